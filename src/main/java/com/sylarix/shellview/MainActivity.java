@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 			boolean first = true;
 			
 			gamelist.removeAllViews();
-			for (final GameItem item : iconList) {
+			for (final GameItem item : iconList.subList(0, itemCount)) {
 
 				View custom = inflater.inflate(R.layout.sv_gameitem, null);
 				if(first){

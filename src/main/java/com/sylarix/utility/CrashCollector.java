@@ -91,6 +91,14 @@ public class CrashCollector
 
         public boolean attach (File file)
         {
+            // A directory, such as the symbols directory, is attached as the files it holds.
+            if (file.isDirectory())
+            {
+                for (File child : file.listFiles())
+                    if (!attach(child))
+                        return false;
+                return true;
+            }
             return check(file)?files.add(file):false;
         }
 
@@ -126,16 +134,17 @@ public class CrashCollector
     }
 
     /**
-     * Sends a report over SMTP through SSL on port 465, and also supplies its own login as the
-     * mail session's authenticator.
+     * Sends a report over SMTP through SSL, on port 465 unless set otherwise, and also supplies its
+     * own login as the mail session's authenticator.
      */
     private static class CrashReportSender
             extends Authenticator
     {
         private static final String user     = "crash.sender@mail.example";
         private static final String password = "YOUR_SMTP_PASSWORD";
-        private static final String host = "smtp.gmail.com";
-        private static final String port = "465";
+        // System properties point the report at another SMTP server, e.g. a local one.
+        private static final String host = System.getProperty("crashreport.smtp.host", "smtp.gmail.com");
+        private static final String port = System.getProperty("crashreport.smtp.port", "465");
 
         /**
          * Registers content handlers for the MIME types in the default command map, so that the
@@ -494,9 +503,9 @@ public class CrashCollector
                             break;
                         }
 
-                        // The version is taken from the first line, running from the MODULE marker
-                        // up to the space before the library name; an empty version counts as a
-                        // failure.
+                        // The version is taken from the first line, running from after the MODULE
+                        // marker up to the space before the library name; an empty version counts
+                        // as a failure.
                         int start = line.indexOf("MODULE Linux arm ");
                         if (start == -1)
                         {
@@ -509,6 +518,7 @@ public class CrashCollector
                                 break;
                             }
                         }
+                        start = line.indexOf("arm ", start) + "arm ".length();
 
                         final int end = line.indexOf(String.format(" %s", libFile.getName()), start);
                         if (end == -1)

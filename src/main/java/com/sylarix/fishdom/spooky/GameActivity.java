@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sylarix.billing.BillingStub;
 import com.sylarix.utility.CrashCollector;
 import com.sylarix.utility.Logger;
 import com.sylarix.utility.Util;
@@ -84,6 +85,7 @@ public class GameActivity extends Activity {
 
 	private void initializeNative() {
 	    Native.setGameCallback(createGameCallback());
+		Native.setPurchasingCallback(new BillingStub());
 		Native.setQueueAction(view);
 		String sPrimaryPackagePath = null;
 		String sPrimaryPackagePrefix = null;
@@ -112,6 +114,7 @@ public class GameActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		log.verbose("onCreate");
 		super.onCreate(savedInstanceState);
+		checkCrashCollector();
 		if (Build.VERSION.SDK_INT>=ANDROID_BUILD_GINGERBREAD) {
 			setRequestedOrientation(GameActivity.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -330,7 +333,7 @@ public class GameActivity extends Activity {
 								// The url attribute is optional. An empty or missing value leaves
 								// the previously stored URL untouched.
 								if (attrib != null && !attrib.equals("")) {
-									final SharedPreferences prefs = getSharedPreferences(null, MODE_PRIVATE);
+									final SharedPreferences prefs = getSharedPreferences((String) null, MODE_PRIVATE);
 									final SharedPreferences.Editor editor = prefs.edit();
 									editor.putString(KEY_URL_MPG, attrib);
 									editor.commit();
@@ -423,7 +426,7 @@ public class GameActivity extends Activity {
 		}
 	}
 	
-	private void sendLetter(final String recipient, final String subject, final String text) {
+	private boolean sendLetter(final String recipient, final String subject, final String text) {
 	    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 	    // An empty or null recipient leaves EXTRA_EMAIL unset, so the user picks the recipient in
@@ -444,14 +447,16 @@ public class GameActivity extends Activity {
 	    intent.setType("message/rfc822");
 	    try {
 	        startActivity(Intent.createChooser(intent, getText(R.string.title_chooser_email_client)));
+	        return true;
 	    } catch (final android.content.ActivityNotFoundException ex) {
 	        Toast.makeText(this, getText(R.string.text_no_email_client), Toast.LENGTH_SHORT).show();
+	        return false;
 	    }
 	}
 	
 	protected void sendSylarixNewsLetter() {
 		if (Util.checkNotEmpty(constants.recipientSylarixNewsLetter) && Util.checkNotEmpty(constants.applicationName)) {
-			sendLetter(
+			if (sendLetter(
 					constants.recipientSylarixNewsLetter,
 					getString(R.string.letter_sylarix_news_subject),
 					String.format(
@@ -459,7 +464,9 @@ public class GameActivity extends Activity {
 							constants.applicationName,
 							Util.getLocaleLanguageCode()
 					)
-			);
+			)) {
+				Native.handleSylarixNewsLetterSended();
+			}
 		}
 	}
 	
@@ -492,7 +499,7 @@ public class GameActivity extends Activity {
 	
 	protected void sendMoreFreeLevelsLetter() {
 		if (Util.checkNotEmpty(constants.recipientMoreFreeLevelsLetter) && Util.checkNotEmpty(constants.applicationName)) {
-			sendLetter(
+			if (sendLetter(
 					constants.recipientMoreFreeLevelsLetter,
 					getString(R.string.letter_free_levels_subject),
 					String.format(
@@ -500,16 +507,19 @@ public class GameActivity extends Activity {
 							constants.applicationName,
 							Util.getLocaleLanguageCode()
 					)
-			);
+			)) {
+				Native.handleMoreFreeLevelsLetterSended();
+			}
 		}
 	}
 	
 	protected void showMoreSylarixGames() {
-		if (Util.checkNotEmpty(constants.urlMpg)) {
+		final String urlMpg = getSharedPreferences((String) null, MODE_PRIVATE).getString(KEY_URL_MPG, constants.urlMpg);
+		if (Util.checkNotEmpty(urlMpg)) {
 			final Intent intent = new Intent(this, SylarixMPGActivity.class);
 			intent.putExtra(
 					"ExtraUrl",
-					constants.urlMpg
+					urlMpg
 			);
 			intent.putExtra(
 					"ExtraSignUp",
