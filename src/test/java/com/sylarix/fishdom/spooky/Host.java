@@ -96,6 +96,20 @@ public final class Host {
 	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
 			new Class<?>[] { GL10.class }, (proxy, method, args) -> null);
 
+	/** The intent with which the launcher starts the games list. */
+	public static Intent listIntent() {
+		return shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+	}
+
+	/** Runs the main looper and background tasks until the condition holds. */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	/** The intent with which the launcher starts the game once the games list ends with OK. */
 	public static Intent gameIntent() {
 		ShadowActivity launcher = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get());
