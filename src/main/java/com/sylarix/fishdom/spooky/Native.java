@@ -288,9 +288,9 @@ public class Native {
 					state = STATE_RESUMED;
 
 					if (queueAction != null) {
-						// nativeResume is queued before the backlog is flushed, so it runs after
-						// any earlier pending actions.
-						handleAction(new Runnable() {
+						// nativeResume is added to the backlog before it is flushed, so it runs
+						// after any earlier pending actions.
+						pendingAction.add(new Runnable() {
 							public void run() {
 								nativeResume();
 							}

@@ -41,6 +41,10 @@ public final class Host {
 		set("pendingAction", null);
 		set("gameCallback", null);
 		set("purchasingCallback", null);
+		clear();
+	}
+
+	public static void clear() throws Exception {
 		Files.write(RECORD, new byte[0]);
 	}
 
