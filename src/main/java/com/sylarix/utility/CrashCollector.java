@@ -91,14 +91,9 @@ public class CrashCollector
 
         public boolean attach (File file)
         {
-            // A directory, such as the symbols directory, is attached as the files it holds.
+            // A directory, such as the symbols directory, is attached as all the files under it.
             if (file.isDirectory())
-            {
-                for (File child : file.listFiles())
-                    if (!attach(child))
-                        return false;
-                return true;
-            }
+                return attach(file.getPath(), "");
             return check(file)?files.add(file):false;
         }
 
@@ -117,14 +112,15 @@ public class CrashCollector
             final File[] symbolFiles = Directory.getFilesEndsWith(path, entryNameSuffix);
             if (symbolFiles != null)
             {
+                final int attached = files.size();
                 for (int i=0; i<symbolFiles.length; i++)
                 {
                     if (!attach(symbolFiles[i]))
                     {
-                        // Walks back over the entries added so far in this call, so a failed batch
-                        // leaves the list as it was before.
-                        while (--i >= 0)
-                            files.remove(symbolFiles[i]);
+                        // Removes the entries added so far in this call, those under a directory
+                        // too, so a failed batch leaves the list as it was before.
+                        while (files.size() > attached)
+                            files.removeLast();
                         return false;
                     }
                 }
@@ -541,7 +537,8 @@ public class CrashCollector
                         reader.close();
 
                         final String directory = String.format("%s/%s/%s", symbolsPath, libFile.getName(), version);
-                        if (!Directory.createDirectory(directory))
+                        // The directory stays from an earlier start whose report was not sent.
+                        if (!Directory.exists(directory) && !Directory.createDirectory(directory))
                         {
                             amendmentNeeded = true;
                             break;

@@ -131,9 +131,10 @@ public final class Host {
 		game.windowFocusChanged(true);
 		GLSurfaceView.Renderer renderer = renderer(game.get());
 		renderer.onSurfaceCreated(GL, null);
+		// as on the GL thread, the queued calls run before the next frame
+		await("nativeResume()");
 		renderer.onSurfaceChanged(GL, 800, 480);
 		renderer.onDrawFrame(GL);
-		await("nativeResume()");
 		return game;
 	}
 }
