@@ -111,6 +111,7 @@ public class GamesListTest {
 			assertEquals("Game One", names.get(0));
 			assertFalse(names.contains("Spooky Game"));
 			assertTrue(list.findViewById(R.id.sv_button).isShown());
+			assertEquals(list.findViewById(R.id.sv_banner).getWidth(), list.findViewById(R.id.sv_toppanel).getLayoutParams().width);
 		}
 		assertTrue(asked.contains("/gplay/gameslist.xml") && asked.contains("/amazon/gameslist.xml")
 				&& asked.contains("/nook/gameslist.xml"));

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sylarix.shellview.GameItem;
+import com.sylarix.shellview.Helpers;
 import com.sylarix.shellview.MainActivity;
 
 import java.time.Duration;
@@ -34,7 +36,12 @@ public class StartExample {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
 		list.findViewById(com.sylarix.shellview.R.id.sv_banner).performClick();
-		System.out.println("Banner opens: " + shadowOf(list).getNextStartedActivity().getData());
+		String url = shadowOf(list).getNextStartedActivity().getDataString();
+		for (GameItem item : Helpers.parseXML(list.getResources().getXml(com.sylarix.shellview.R.xml.defaultview))) {
+			if (item.getType() == GameItem.ItemType.BANNER && item.getOnClickUrl().equals(url)) {
+				System.out.println("Banner: " + item.getGameName() + " (opens " + url + ")");
+			}
+		}
 		ViewGroup icons = list.findViewById(com.sylarix.shellview.R.id.sv_gameslist);
 		for (int i = 0; i < icons.getChildCount(); i++) {
 			TextView name = icons.getChildAt(i).findViewById(com.sylarix.shellview.R.id.sv_gamename);
