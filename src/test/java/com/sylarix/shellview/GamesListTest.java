@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -189,13 +187,7 @@ public class GamesListTest {
 		assertEquals("2940000000001", shop.getStringExtra("product_details_ean"));
 
 		// no app takes the shop's intent: the link opens with ACTION_VIEW
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+		Host.onlyBrowser();
 		open = tap(list, 0);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://www.barnesandnoble.com/w/?ean=2940000000001", open.getDataString());

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -47,18 +45,6 @@ public class GameScreenTest {
 
 	Intent started() {
 		return shadowOf(game).getNextStartedActivity();
-	}
-
-	/** Lets only http links be opened, as by a browser, so that other links find no app. */
-	static void onlyBrowser() {
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
-		filter.addDataScheme("https");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
 	}
 
 	@Test
@@ -158,7 +144,7 @@ public class GameScreenTest {
 			Host.engine(calls[i], args[i]);
 			assertEquals("market://details?id=com." + (i == 0 ? "sylarix.fishdom." : "example.") + pages[i], started().getDataString());
 		}
-		onlyBrowser();
+		Host.onlyBrowser();
 		for (int i = 0; i < 3; i++) {
 			Host.engine(calls[i], args[i]);
 			assertEquals("https://play.google.com/store/apps/details?id=com." + (i == 0 ? "sylarix.fishdom." : "example.") + pages[i],
@@ -178,7 +164,7 @@ public class GameScreenTest {
 		Intent store = started();
 		assertEquals(StoreNookActivity.class.getName(), store.getComponent().getClassName());
 		for (int noApp = 0; noApp < 2; noApp++) {
-			if (noApp == 1) onlyBrowser();
+			if (noApp == 1) Host.onlyBrowser();
 			StoreNookActivity activity = Robolectric.buildActivity(StoreNookActivity.class, store).setup().get();
 			Intent opened = shadowOf(activity).getNextStartedActivity();
 			assertEquals(noApp == 0 ? "com.bn.sdk.shop.details" : Intent.ACTION_VIEW, opened.getAction());
