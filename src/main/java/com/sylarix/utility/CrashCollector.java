@@ -312,11 +312,13 @@ public class CrashCollector
 
     /**
      * Stores the callback on the report before the task starts, because onPostExecute reads it
-     * from there.
+     * from there, and tells the callback, on the calling (main) thread, that the send is starting.
      */
     public static void send(final CrashReport crashReport, final SendCallback sendCallback)
     {
         crashReport.callback = sendCallback;
+        if (sendCallback != null)
+            sendCallback.onStarting();
         new SendCrashReportTask().execute(crashReport);
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
@@ -105,6 +106,8 @@ public class CrashReportTest {
 		try {
 			startGame();
 			Host.waitFor(() -> server.getReceivedMessages().length == 1 && !tmp.exists());
+			assertTrue(ShadowToast.showedToast("Sending crash report"));
+			assertEquals("Crash report was sent successfully", ShadowToast.getTextOfLatestToast());
 			MimeMessage mail = server.getReceivedMessages()[0];
 			assertEquals("packageName=com.sylarix.fishdom.spooky, versionName=1.0, versionCode=1", mail.getSubject());
 			assertEquals("crashes@mail.example", mail.getAllRecipients()[0].toString());
