@@ -43,9 +43,12 @@ public class GameTextField extends EditText {
      */
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+        // Added after the parent's, which set imeOptions from the field's own.
+        final InputConnection connection = super.onCreateInputConnection(outAttrs);
 
-        return super.onCreateInputConnection(outAttrs);
+        outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+
+        return connection;
     }
 
     @Override

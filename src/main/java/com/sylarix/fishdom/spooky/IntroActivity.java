@@ -108,6 +108,8 @@ public class IntroActivity extends Activity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                Native.nativeStopIntro();
+
                 finish();
             }
         });

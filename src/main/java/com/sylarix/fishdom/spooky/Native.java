@@ -317,9 +317,10 @@ public class Native {
 		log.verbose("handlePause");
 
 		// nativePause is queued only if a resume was requested, so native pause and resume calls
-		// stay paired. From RESUMING the pause lands behind the pending nativeResume.
+		// stay paired. From RESUMING the pause lands behind the pending nativeResume. Without a
+		// queue there is nowhere to hold it.
 		if (state != STATE_RELEASED) {
-			if (state == STATE_RESUMING || state == STATE_RESUMED) {
+			if (queueAction != null && (state == STATE_RESUMING || state == STATE_RESUMED)) {
 				handleAction(new Runnable() {
 					public void run() {
 						nativePause();

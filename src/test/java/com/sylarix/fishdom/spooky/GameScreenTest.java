@@ -103,7 +103,7 @@ public class GameScreenTest {
 			}
 			assertTrue(intro.isFinishing());
 		}
-		assertEquals("nativeStartIntro()\nnativeStartIntro()\nnativeStopIntro()\nnativeStartIntro()\n", Host.record());
+		assertEquals("nativeStartIntro()\nnativeStartIntro()\nnativeStopIntro()\nnativeStartIntro()\nnativeStopIntro()\n", Host.record());
 		shadowOf(game).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		Host.await("nativeIntroFinished()");
 	}

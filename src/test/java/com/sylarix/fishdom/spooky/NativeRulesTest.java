@@ -74,6 +74,9 @@ public class NativeRulesTest {
 		assertEquals("nativeInitialize(/data, null, null, null, null)\nnativeResume()\nnativePause()\n"
 				+ "nativeRateThisGameCanceled(false)\nnativeCheckPurchasing(true)\nnativeResume()\n", Host.record());
 		assertEquals("pause resume pause resume ", queue.toString());
+		// the game's screen is gone while resumed: a later pause has no queue to go to
+		Native.setQueueAction(null);
+		Native.handlePause();
 	}
 
 	@Test
