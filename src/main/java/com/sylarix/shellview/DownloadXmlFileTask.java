@@ -8,12 +8,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.DigestInputStream;
 import java.security.MessageDigest;
 
 /**
- * Fetches one URL as text and also computes an MD5 of the raw bytes, so the caller can compare it
- * with the cached copy.
+ * Fetches one URL as text and also computes an MD5 of that text, hashed as Helpers.getMD5 hashes
+ * the cached copy, so the caller can compare the two.
  */
 public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 	
@@ -42,10 +41,7 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 				InputStream is = c.getInputStream();
 				
 				MessageDigest digest = MessageDigest.getInstance("MD5");
-		        // The digest covers the bytes as sent; the text rebuilt below uses '\n' endings,
-		        // so it can hash differently if the server sends "\r\n".
-		        DigestInputStream inputStream = new DigestInputStream(is, digest);
-		        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		        
 		    	StringBuilder builder = new StringBuilder();
 		    	String line;
@@ -53,8 +49,9 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 		    		builder.append(line);
 		    		builder.append('\n');
 		    	}
-				// This is taken after the whole stream is read, so it covers the full response.
-				byte[] md5sum = digest.digest();	//MD5DigSum
+				// The digest covers the text rebuilt with '\n' endings, in the default charset, as it
+				// is cached.
+				byte[] md5sum = digest.digest(builder.toString().getBytes());	//MD5DigSum
 				
 				StringBuffer hexString = new StringBuffer();
 		    	for (int i=0; i<md5sum.length; i++) {
@@ -67,7 +64,7 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 		    		}
 		    	}
 		    	md5 = hexString.toString();
-				inputStream.close();		    	
+				is.close();		    	
 				xmlData = builder.toString();
 			} finally {
 				c.disconnect();

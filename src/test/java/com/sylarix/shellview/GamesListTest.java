@@ -116,7 +116,7 @@ public class GamesListTest {
 
 	@Test
 	public void downloadedListIsShownCachedAndABrokenCacheDeleted() throws Exception {
-		served.put("/gplay/gameslist.xml", LIST.getBytes(StandardCharsets.UTF_8));
+		served.put("/gplay/gameslist.xml", LIST.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8));
 		served.put("/gplay/far.png", Files.readAllBytes(new File("src/main/res/drawable/sv_banner_aq.png").toPath()));
 		served.put("/gplay/near.png", Files.readAllBytes(new File("src/main/res/drawable/sv_ic_aq.png").toPath()));
 		File cache = new File(files + "gameslist.xml");
