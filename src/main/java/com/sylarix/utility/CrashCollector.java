@@ -136,9 +136,9 @@ public class CrashCollector
     private static class CrashReportSender
             extends Authenticator
     {
-        private static final String user     = "crash.sender@mail.example";
-        private static final String password = "YOUR_SMTP_PASSWORD";
-        // System properties point the report at another SMTP server, e.g. a local one.
+        // System properties point the report at another SMTP server and account, e.g. a local one.
+        private static final String user     = System.getProperty("crashreport.smtp.user", "crash.sender@mail.example");
+        private static final String password = System.getProperty("crashreport.smtp.password", "YOUR_SMTP_PASSWORD");
         private static final String host = System.getProperty("crashreport.smtp.host", "smtp.gmail.com");
         private static final String port = System.getProperty("crashreport.smtp.port", "465");
 
@@ -395,7 +395,7 @@ public class CrashCollector
                 // trace to report.
                 if (!crashReport.files.isEmpty())
                 {
-                    final String filepath = String.format("%s/%d.%s", tmpPath, System.currentTimeMillis(), LOG_FILE_SUFFIX);
+                    final String filepath = String.format("%s/%d%s", tmpPath, System.currentTimeMillis(), LOG_FILE_SUFFIX);
                     createLogcatFile(filepath);
                     crashReport.attach(filepath);
 
@@ -485,7 +485,7 @@ public class CrashCollector
             LinkedList<File> amendment = new LinkedList<File>();
             for (final File libFile : libFiles)
             {
-                final String symbolFilename = String.format("%s.%s", libFile.getName(), SYMBOL_FILE_SUFFIX);
+                final String symbolFilename = String.format("%s%s", libFile.getName(), SYMBOL_FILE_SUFFIX);
                 final String symbolFilepath = String.format("%s/%s", symbolsPath, symbolFilename);
                 try
                 {
@@ -497,6 +497,7 @@ public class CrashCollector
                         String line= reader.readLine();
                         if (line == null)
                         {
+                            reader.close();
                             amendmentNeeded = true;
                             break;
                         }

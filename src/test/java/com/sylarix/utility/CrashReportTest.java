@@ -47,6 +47,8 @@ public class CrashReportTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
 		System.setProperty("crashreport.smtp.host", "localhost");
 		System.setProperty("crashreport.smtp.port", String.valueOf(ServerSetupTest.SMTPS.getPort()));
+		System.setProperty("crashreport.smtp.user", "reporter@localhost");
+		System.setProperty("crashreport.smtp.password", "secret");
 		// the sandbox's first security provider can't serve the mail server's TLS: the JDK's does
 		Security.removeProvider("Conscrypt");
 		// the local server's certificate is its own: trusted here as the real server's would be
@@ -100,9 +102,9 @@ public class CrashReportTest {
 		Host.waitFor(() -> !org.robolectric.shadows.ShadowLog.getLogsForTag("SendCrashReportTask").isEmpty());
 		assertTrue(new File(tmp, "100.stacktrace").exists() && new File(tmp, "crash.dmp").exists());
 
-		GreenMail server = new GreenMail(ServerSetupTest.SMTPS)
-				.withConfiguration(com.icegreen.greenmail.configuration.GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		GreenMail server = new GreenMail(ServerSetupTest.SMTPS);
 		server.start();
+		server.setUser("reporter@localhost", "secret");
 		try {
 			startGame();
 			Host.waitFor(() -> server.getReceivedMessages().length == 1 && !tmp.exists());
@@ -111,10 +113,11 @@ public class CrashReportTest {
 			MimeMessage mail = server.getReceivedMessages()[0];
 			assertEquals("packageName=com.sylarix.fishdom.spooky, versionName=1.0, versionCode=1", mail.getSubject());
 			assertEquals("crashes@mail.example", mail.getAllRecipients()[0].toString());
+			assertEquals("reporter@localhost", mail.getFrom()[0].toString());
 			Multipart parts = (Multipart) mail.getContent();
 			TreeSet<String> names = new TreeSet<>();
 			for (int i = 0; i < parts.getCount(); i++) names.add(parts.getBodyPart(i).getFileName());
-			assertEquals(new TreeSet<>(List.of("100.stacktrace", "crash.dmp", "libgame.so..sym", "game.log", "GameInfo.xml")), names);
+			assertEquals(new TreeSet<>(List.of("100.stacktrace", "crash.dmp", "libgame.so.sym", "game.log", "GameInfo.xml")), names);
 		} finally {
 			server.stop();
 		}
@@ -130,7 +133,7 @@ public class CrashReportTest {
 		File[] versions = new File(symbols, "liba.so").listFiles();
 		assertEquals(1, versions.length);
 		assertTrue(versions[0].getName().matches("[0-9A-F]{17}"));
-		String header = new String(Files.readAllBytes(new File(versions[0], "liba.so..sym").toPath()));
+		String header = new String(Files.readAllBytes(new File(versions[0], "liba.so.sym").toPath()));
 		assertEquals("MODULE Linux arm " + versions[0].getName() + " liba.so\n", header);
 
 		Directory.delete(symbols);
