@@ -409,12 +409,6 @@ public class Native {
 		}
 	}
 
-
-
-
-
-
-
 	synchronized public static void handleCheckMarketing(
 			final String updateDate,
 			final boolean hasNew,
@@ -489,7 +483,7 @@ public class Native {
 	}
 
 	synchronized public static void handleKeyPressed(int unicodeChar) {
-		log.verbose(String.format("handleKeyPressed: unicodeChar=" + unicodeChar));
+		log.verbose("handleKeyPressed: unicodeChar=" + unicodeChar);
 
 		if (state == STATE_RESUMED) {
 			// Only printable characters are forwarded; other key codes are dropped.
@@ -686,9 +680,6 @@ public class Native {
 		}
 	}
 
-
-
-
 	synchronized private static void onRequestPurchase() {
 		log.verbose("onRequestPurchase");
 
@@ -702,11 +693,6 @@ public class Native {
 			}
 		}
 	}
-
-
-
-
-
 
 	/**
 	 * queue runs an action on the native side's thread. pause and resume follow the game's
