@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -42,7 +43,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class GameActivity extends Activity {
 	
-	public static final int ANDROID_BUILD_GINGERBREAD = 9;
+	public static final int ANDROID_BUILD_GINGERBREAD = Build.VERSION_CODES.GINGERBREAD;
 	
 	public final static String URI_TWITTER_CLIENT = "twitter://user?user_id=1000000002";
 	public final static String URI_TWITTER = "http://twitter.com/examplestudio";
@@ -57,14 +58,14 @@ public class GameActivity extends Activity {
 	private final static int REQUEST_MPG_ACTIVITY = 10;
 	private final static int REQUEST_INTRO_ACTIVITY = 11;
 	
-	public final static int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+	public final static int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 
 	private static final Logger log = new Logger(GameActivity.class.getSimpleName());
 	
 	public static boolean canBeRestored = false;
 	
 	protected GameSurfaceView view;
-	protected ImageView backgraund;
+	protected ImageView background;
 	private GameTextField.TextChangedListener textChangedListener;
 	private GameTextField textField;
 	
@@ -200,18 +201,14 @@ public class GameActivity extends Activity {
 				final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				final InputStream inStream = urlConnection.getInputStream();
 				try {
-					String result;
-					{
-						final BufferedReader r = new BufferedReader(new InputStreamReader(inStream));
-						final StringBuilder builder = new StringBuilder();
-						// Lines are joined without separators, so the line breaks from the
-						// response are lost. The result is only fed to an XML parser.
-						for (String line = r.readLine(); line != null; line = r.readLine()) {
-							builder.append(line);
-						}
-						result = builder.toString();
+					final BufferedReader r = new BufferedReader(new InputStreamReader(inStream));
+					final StringBuilder builder = new StringBuilder();
+					// Lines are joined without separators, so the line breaks from the
+					// response are lost. The result is only fed to an XML parser.
+					for (String line = r.readLine(); line != null; line = r.readLine()) {
+						builder.append(line);
 					}
-					return result;
+					return builder.toString();
 				} catch (final Exception e) {
 					this.log.warning(String.format("doInBackground: %s", e.toString()));
 				} finally {
