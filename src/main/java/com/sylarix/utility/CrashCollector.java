@@ -324,7 +324,7 @@ public class CrashCollector
 
     public static void send(final CrashReport crashReport)
     {
-        send(crashReport, (SendCallback) null);
+        send(crashReport, null);
     }
 
     private static final Logger log = new Logger(CrashCollector.class.getSimpleName());
@@ -479,10 +479,10 @@ public class CrashCollector
         final File[] libFiles = Directory.getFilesEndsWith(libsPath, LIB_FILE_SUFFIX);
         if (libFiles != null)
         {
-            boolean amendmentNeeded = false;
+            boolean rollbackNeeded = false;
             // Tracks what was created so far: the raw symbol file until it is moved, then the
             // version directory that replaces it.
-            LinkedList<File> amendment = new LinkedList<File>();
+            LinkedList<File> created = new LinkedList<File>();
             for (final File libFile : libFiles)
             {
                 final String symbolFilename = String.format("%s%s", libFile.getName(), SYMBOL_FILE_SUFFIX);
@@ -491,14 +491,14 @@ public class CrashCollector
                 {
                     if (nativeWriteSymbolFile(libFile.getAbsolutePath(), symbolFilepath))
                     {
-                        amendment.addLast(new File(symbolFilepath));
+                        created.addLast(new File(symbolFilepath));
 
-                        BufferedReader reader = new BufferedReader(new FileReader(amendment.getLast()));
+                        BufferedReader reader = new BufferedReader(new FileReader(created.getLast()));
                         String line= reader.readLine();
                         if (line == null)
                         {
                             reader.close();
-                            amendmentNeeded = true;
+                            rollbackNeeded = true;
                             break;
                         }
 
@@ -513,7 +513,7 @@ public class CrashCollector
                             {
                                 log.error(String.format("createSymbolFiles: invalid file header=%s", line));
                                 reader.close();
-                                amendmentNeeded = true;
+                                rollbackNeeded = true;
                                 break;
                             }
                         }
@@ -524,7 +524,7 @@ public class CrashCollector
                         {
                             log.error(String.format("createSymbolFiles: invalid file header=%s", line));
                             reader.close();
-                            amendmentNeeded = true;
+                            rollbackNeeded = true;
                             break;
                         }
 
@@ -533,7 +533,7 @@ public class CrashCollector
                         {
                             log.error(String.format("createSymbolFiles: invalid file header=%s", line));
                             reader.close();
-                            amendmentNeeded = true;
+                            rollbackNeeded = true;
                             break;
                         }
 
@@ -543,46 +543,46 @@ public class CrashCollector
                         // The directory stays from an earlier start whose report was not sent.
                         if (!Directory.exists(directory) && !Directory.createDirectory(directory))
                         {
-                            amendmentNeeded = true;
+                            rollbackNeeded = true;
                             break;
                         }
 
                         if (!Directory.move(symbolFilepath, directory, symbolFilename))
                         {
-                            amendmentNeeded = true;
+                            rollbackNeeded = true;
                             break;
                         }
 
-                        amendment.removeLast();
-                        amendment.addLast(new File(directory));
+                        created.removeLast();
+                        created.addLast(new File(directory));
                     } else
                     {
-                        amendmentNeeded = true;
+                        rollbackNeeded = true;
                         break;
                     }
                 } catch (FileNotFoundException exception)
                 {
                     log.error(String.format("createSymbolFiles: %s", exception.getMessage()));
-                    amendmentNeeded = true;
+                    rollbackNeeded = true;
                     break;
                 } catch (IOException exception)
                 {
                     log.error(String.format("createSymbolFiles: %s", exception.getMessage()));
-                    amendmentNeeded = true;
+                    rollbackNeeded = true;
                     break;
                 }
             }
 
-            if (amendmentNeeded)
+            if (rollbackNeeded)
             {
-                for (File file : amendment)
+                for (File file : created)
                 {
                     if (!Directory.delete(file))
                         log.error(String.format("createLogcatFile: file=%s not deleted", file.getAbsolutePath()));
                 }
             }
 
-            return !amendmentNeeded;
+            return !rollbackNeeded;
         }
         // A library directory that cannot be listed means no symbols and returns false.
         return false;
