@@ -96,7 +96,7 @@ public class DownloadImageFilesTask extends AsyncTask<String, Integer, Boolean> 
 	
 	@Override
 	protected void onPostExecute(Boolean isDownloaded){
-		if(isDownloaded == true){
+		if(isDownloaded){
 			for(String filename : downloadFiles){
 				File tmpFile = new File(saveDirectory + filename + TMPEXT);
 				File file = new File(saveDirectory + filename);

@@ -51,7 +51,7 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 		    	}
 				// The digest covers the text rebuilt with '\n' endings, in the default charset, as it
 				// is cached.
-				byte[] md5sum = digest.digest(builder.toString().getBytes());	//MD5DigSum
+				byte[] md5sum = digest.digest(builder.toString().getBytes());
 				
 				StringBuffer hexString = new StringBuffer();
 		    	for (int i=0; i<md5sum.length; i++) {
