@@ -92,9 +92,9 @@ public class GameTextField extends EditText {
             // through to one Enter press.
             if (textView == v) {
                 switch (actionId) {
-                    case EditorInfo.IME_ACTION_GO: {}
-                    case EditorInfo.IME_ACTION_NEXT: {}
-                    case EditorInfo.IME_ACTION_DONE: {}
+                    case EditorInfo.IME_ACTION_GO:
+                    case EditorInfo.IME_ACTION_NEXT:
+                    case EditorInfo.IME_ACTION_DONE:
                     case EditorInfo.IME_ACTION_SEND: {
                         Native.handleEnterPressed();
 

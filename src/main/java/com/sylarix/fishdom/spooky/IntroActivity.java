@@ -181,7 +181,7 @@ public class IntroActivity extends Activity {
     }
 
     private void setMute(boolean mute) {
-        AudioManager audioManager = (AudioManager) (getSystemService(AUDIO_SERVICE));
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
     }
 

@@ -18,7 +18,7 @@ public class SylarixMPGActivity
 	public static final String EXTRA_URL = "ExtraUrl";
 	protected boolean isBackPressed = false;
 	protected boolean activityPause = false;
-	WebView l_webView;
+	WebView webView;
 
 	// the width for scaling landscape
 	private static final int pageWidth = 1024;
@@ -29,11 +29,11 @@ public class SylarixMPGActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		l_webView = new WebView(this);
-		setContentView(l_webView);
+		webView = new WebView(this);
+		setContentView(webView);
 
 		// scale the page to the webview's width once the layout is known
-		ViewTreeObserver vto = l_webView.getViewTreeObserver();
+		ViewTreeObserver vto = webView.getViewTreeObserver();
 		// The listener is never removed, so the scale is recomputed on every layout pass.
 		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener()
 		{
@@ -41,22 +41,22 @@ public class SylarixMPGActivity
 			public void onGlobalLayout()
 			{
 				// be sure to get the width and calculate the scaling factor once the layout is done
-				int webViewWidth = l_webView.getWidth();
+				int webViewWidth = webView.getWidth();
 				// dynamically calculate the scale (based on a page design width of 1024)
 				int scale100 = (webViewWidth * 100) / pageWidth;
 				// actually set the new scale
-				l_webView.setInitialScale(scale100);
+				webView.setInitialScale(scale100);
 			}
 		});
 
-		l_webView.getSettings().setJavaScriptEnabled(true);
-		l_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		l_webView.setVerticalScrollBarEnabled(false);
-	    l_webView.setWebViewClient(new SylarixMPGActivityWebViewClient());
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.setVerticalScrollBarEnabled(false);
+	    webView.setWebViewClient(new SylarixMPGActivityWebViewClient());
 
 		// The intent must carry extras with EXTRA_URL; without extras this line throws.
 		String mpgUrl = this.getIntent().getExtras().getString(EXTRA_URL);
-	    l_webView.loadUrl(mpgUrl);
+	    webView.loadUrl(mpgUrl);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class MarketingTest {
 		assertEquals("news@mail.example", signUp[0]);
 		ActivityController<SylarixMPGActivity> controller = Robolectric.buildActivity(SylarixMPGActivity.class, intent).setup();
 		SylarixMPGActivity page = controller.get();
-		WebView web = page.l_webView;
+		WebView web = page.webView;
 		assertEquals(LauncherActivity.URL_MPG, shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
