@@ -8,11 +8,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 
 /**
- * Fetches one URL as text and also computes an MD5 of that text, hashed as Helpers.getMD5 hashes
- * the cached copy, so the caller can compare the two.
+ * Fetches one URL as text and also computes its MD5 with Helpers.getMD5, the hash of the cached
+ * copy, so the caller can compare the two.
  */
 public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 	
@@ -40,7 +39,6 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 			try {
 				InputStream is = c.getInputStream();
 				
-				MessageDigest digest = MessageDigest.getInstance("MD5");
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		        
 		    	StringBuilder builder = new StringBuilder();
@@ -49,23 +47,11 @@ public class DownloadXmlFileTask extends AsyncTask<String, String, String> {
 		    		builder.append(line);
 		    		builder.append('\n');
 		    	}
-				// The digest covers the text rebuilt with '\n' endings, in the default charset, as it
-				// is cached.
-				byte[] md5sum = digest.digest(builder.toString().getBytes());
-				
-				StringBuffer hexString = new StringBuffer();
-		    	for (int i=0; i<md5sum.length; i++) {
-		    		// Pads values up to 0x0F with a leading zero, keeping the hex at 32
-		    		// characters; for example, 0x0A becomes "0a".
-		    		if((md5sum[i] & 0xFF) <= 0x0F) {
-		    			hexString.append("0"+Integer.toHexString(0xFF & md5sum[i]));
-		    		} else {
-		    			hexString.append(Integer.toHexString(0xFF & md5sum[i]));
-		    		}
-		    	}
-		    	md5 = hexString.toString();
+				// The text rebuilt with '\n' endings is hashed as the cached copy is.
+				final String text = builder.toString();
+		    	md5 = Helpers.getMD5(text);
 				is.close();		    	
-				xmlData = builder.toString();
+				xmlData = text;
 			} finally {
 				c.disconnect();
 			}

@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -22,19 +23,24 @@ public class Helpers {
 	public static String getMD5(File xmlFile) {
 		String hashTag = "";
 		try {
-			String content = readFileAsString(xmlFile);
-			
-			MessageDigest m = MessageDigest.getInstance("MD5");
-			m.update(content.getBytes());
-			byte[] digest = m.digest();
-			StringBuffer hexString = new StringBuffer();
-	    	for (int i=0; i<digest.length; i++) {
-	    		hexString.append((((digest[i] & 0xFF) <= 0x0F)? "0":"")+Integer.toHexString(0xFF & digest[i]));
-	    	}
-	    	hashTag = hexString.toString();
+			hashTag = getMD5(readFileAsString(xmlFile));
 		} catch (Exception e) {}
 		
 		return hashTag;
+	}
+	
+	/**
+	 * MD5 of the text in the default charset, as 32 lowercase hex digits.
+	 */
+	public static String getMD5(String content) throws NoSuchAlgorithmException {
+		MessageDigest m = MessageDigest.getInstance("MD5");
+		m.update(content.getBytes());
+		byte[] digest = m.digest();
+		StringBuffer hexString = new StringBuffer();
+		for (int i=0; i<digest.length; i++) {
+			hexString.append((((digest[i] & 0xFF) <= 0x0F)? "0":"")+Integer.toHexString(0xFF & digest[i]));
+		}
+		return hexString.toString();
 	}
 	
 	
